@@ -1,0 +1,4 @@
+package org.cocos2dx.javascript.wxapi;
+
+public class WXPayEntryActivity extends WXEntryActivity {
+}
