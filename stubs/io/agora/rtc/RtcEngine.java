@@ -1,4 +1,4 @@
-// Stand-in for Agora's RTC engine, not rebuilt: calls do nothing but keep the role and channel.
+// Stand-in for Agora's RTC engine: calls do nothing but keep the role and channel.
 package io.agora.rtc;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Cocos2d-x engine's activity: no GL view, and no GL thread to wait for.
+// Stand-in for the Cocos2d-x engine's activity, with no GL view or GL thread.
 package org.cocos2dx.lib;
 
 import android.app.Activity;

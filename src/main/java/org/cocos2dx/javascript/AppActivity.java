@@ -69,9 +69,8 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == SCAN && resultCode == RESULT_OK) {
+        if (requestCode == SCAN && resultCode == RESULT_OK)
             evalJs("cc.esp.sdk.onScanQRCodeResult(" + JSONObject.quote(data.getStringExtra("SCAN_RESULT")) + ")");
-        }
     }
 
     public static void evalJs(String script) {

@@ -5,7 +5,6 @@ import java.io.StreamCorruptedException;
 import org.xiph.speex.SpeexDecoder;
 import org.xiph.speex.SpeexEncoder;
 
-//窄带Speex，8000Hz单声道
 public class Speex {
     private SpeexEncoder encoder;
     private SpeexDecoder decoder;

@@ -112,14 +112,16 @@ public class InterfacesTest {
         android.provider.Settings.Secure.putString(activity.getContentResolver(), "android_id", "a1");
         installApk("/a.apk");
         startRecorder("/r.m4a");
+        ShadowMediaRecorder recorder = shadowOf(AppActivity.recorder);
+        stopRecorder();
         playTextFromBaidu("hi");
         Intent install = shadowOf(activity).getNextStartedActivity();
         scanningQRCode();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scan, -1, new Intent().putExtra("SCAN_RESULT", "abc"));
-        assertEquals("1.0 org.cocos2dx.javascript acme a1 file:///a.apk /r.m4a hi com.google.zxing.client.android.SCAN "
+        assertEquals("1.0 org.cocos2dx.javascript acme a1 file:///a.apk /r.m4a6 hi com.google.zxing.client.android.SCAN "
                 + "cc.esp.sdk.onScanQRCodeResult(\"abc\");", getVerName() + " " + getPackageName() + " " + getBrand() + " "
-                + getDeviceId() + " " + install.getData() + " " + shadowOf(AppActivity.recorder).getOutputPath() + " "
+                + getDeviceId() + " " + install.getData() + " " + recorder.getOutputPath() + recorder.getState() + " "
                 + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() + " " + scan.getAction() + " " + js());
     }
 }
