@@ -94,17 +94,12 @@ public class Interfaces extends Cocos2dxHelper implements SpeexTalkRecorder.onRe
 
     public static boolean wxShareSession(String title, String description, String pathImg)
     {
-        boolean bcode=false;
-        bcode = AppActivity.reqShareSession(title,description,pathImg);
-        return bcode;
+        return AppActivity.reqShareSession(title,description,pathImg);
     }
 
     public static boolean wxShareTimeline(String title,String description,String pathImg)
     {
-
-        boolean bcode=false;
-        bcode = AppActivity.reqShareTimeline(title,description,pathImg);
-        return bcode;
+        return AppActivity.reqShareTimeline(title,description,pathImg);
     }
 
     public static boolean wxAuth()
