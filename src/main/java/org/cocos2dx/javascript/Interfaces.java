@@ -186,8 +186,8 @@ public class Interfaces extends Cocos2dxHelper implements SpeexTalkRecorder.onRe
 
 
 
-    public static void setChannelProfile(String color) {
-        AppActivity.setChannelProfile(color);
+    public static void setChannelProfile(String profile) {
+        AppActivity.setChannelProfile(profile);
     }
 
     public static void setClientRole(String role) {
