@@ -11,7 +11,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 public class Interfaces extends Cocos2dxHelper implements SpeexTalkRecorder.onRecorderListener {
     private static final String TAG = "mContext";
-    private static Interfaces mInstace;
+    private static Interfaces mInstance;
 
     //语音相关
     public static SpeexTalkRecorder recorder;
@@ -76,10 +76,10 @@ public class Interfaces extends Cocos2dxHelper implements SpeexTalkRecorder.onRe
      * This lazily creates the single instance on the first call.
      */
     public static Interfaces getInstance() {
-        if (mInstace == null) {
-            mInstace = new Interfaces();
+        if (mInstance == null) {
+            mInstance = new Interfaces();
         }
-        return mInstace;
+        return mInstance;
 
     }
 
@@ -537,8 +537,8 @@ public class Interfaces extends Cocos2dxHelper implements SpeexTalkRecorder.onRe
             Interfaces.channelNum=channelNum;
             return;
         }
-        // Recorder callbacks go to mInstace, which is assigned only in getInstance.
-        recorder = new SpeexTalkRecorder(bitsInFrame,sampleRate,channelNum,mInstace);
+        // Recorder callbacks go to mInstance, which is assigned only in getInstance.
+        recorder = new SpeexTalkRecorder(bitsInFrame,sampleRate,channelNum,mInstance);
 
         recorder.start();
     }
@@ -577,7 +577,7 @@ public class Interfaces extends Cocos2dxHelper implements SpeexTalkRecorder.onRe
     {//获得录音权限后开始录音
         // This relies on the parameters stored by initSpeexRecorder when permission was still
         // pending.
-        recorder = new SpeexTalkRecorder(bitsInFrame,sampleRate,channelNum,mInstace);
+        recorder = new SpeexTalkRecorder(bitsInFrame,sampleRate,channelNum,mInstance);
         recorder.start();
     }
 
